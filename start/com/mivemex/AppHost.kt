@@ -47,6 +47,9 @@ class AppHost {
   private val stack = ArrayList<ActivityController<out Activity>>()
   private val pending = ArrayList<Pair<String, Any>>()
   private val sent = ArrayList<String>()
+  private val finishing = HashMap<ActivityController<out Activity>, Int>()
+  private var current: ActivityController<out Activity>? = null
+  private val announced = HashSet<Any>()
 
   @Test
   fun play() {
@@ -86,7 +89,7 @@ class AppHost {
         setSimOperatorName(args.getOrElse(1) { "" })
       }
       "click" -> click(rest)
-      "back" -> frontDialog()?.onBackPressed() ?: stack.last().get().onBackPressed()
+      "back" -> frontDialog()?.onBackPressed() ?: current!!.get().onBackPressed()
       "start" -> launch(Intent().setClassName(app, args[0]).apply {
         val extras = JSONObject(rest.substringAfter(' ', "{}"))
         for (key in extras.keys()) when (val value = extras.get(key)) {
@@ -97,7 +100,10 @@ class AppHost {
       })
       "update" -> {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
-        while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy()
+        current?.pause()
+        current = null
+        while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).stop().destroy()
+        finishing.clear()
         app.onCreate()
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
       }
@@ -127,9 +133,9 @@ class AppHost {
       val settled = pending.filter { it.second.toString() != "pending" }
       settled.forEach { println("${it.first}: ${it.second}") }
       pending.removeAll(settled)
-      if (round >= 6 && pending.isEmpty()) break
+      if (round >= 6 && pending.isEmpty() && finishing.isEmpty()) break
     }
-    pending.forEach { println("${it.first}: pending") }
+    pending.filter { announced.add(it.second) }.forEach { println("${it.first}: pending") }
   }
 
   private fun launch(intent: Intent) {
@@ -142,29 +148,34 @@ class AppHost {
     val type = Class.forName(info.name).asSubclass(Activity::class.java)
     val existing = stack.indexOfFirst { it.get().javaClass == type }
     if (existing >= 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-      while (stack.size > existing + 1) stack.removeAt(stack.size - 1).pause().stop().destroy()
-      stack.last().pause().newIntent(intent).resume()
+      current?.pause()
+      while (stack.size > existing + 1) stack.removeAt(stack.size - 1).stop().destroy()
+      current = stack.last().newIntent(intent).resume()
     } else {
-      stack.lastOrNull()?.pause()
-      stack.add(Robolectric.buildActivity(type, intent).setup())
+      current?.pause()
+      current = Robolectric.buildActivity(type, intent).setup().also { stack.add(it) }
     }
   }
 
+  /** A finished activity pauses at once, the one below resumes, and it is destroyed 400 ms later. */
   private fun reapFinished() {
-    var front = stack.lastOrNull()
-    stack.filter { it.get().isFinishing }.forEach {
-      stack.remove(it)
-      it.pause().stop().destroy()
+    for (controller in stack.filter { it.get().isFinishing }) {
+      if (controller === current) current = controller.pause().let { null }
+      if (finishing.merge(controller, 1, Int::plus)!! > 8) {
+        stack.remove(controller)
+        finishing.remove(controller)
+        controller.stop().destroy()
+      }
     }
-    if (stack.isNotEmpty() && stack.last() != front) stack.last().restart().resume()
+    if (current == null) current = stack.lastOrNull { !it.get().isFinishing }?.resume()
   }
 
   private fun frontDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
   private fun click(target: String) {
-    val root = frontDialog()?.window?.decorView ?: stack.last().get().window.decorView
+    val root = frontDialog()?.window?.decorView ?: current!!.get().window.decorView
     val id = app.resources.getIdentifier(target, "id", app.packageName)
-    val views = all(root)
+    val views = all(root).filter { it.isShown }
     val view = views.firstOrNull { id != 0 && it.id == id }
       ?: views.firstOrNull { it is TextView && it.text.toString() == target }
       ?: views.firstOrNull { it is TextView && it.text.contains(target) }
@@ -186,7 +197,7 @@ class AppHost {
     listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
   private fun state() {
-    val front = stack.lastOrNull()?.get()
+    val front = current?.get()
     println("front ${front?.javaClass?.simpleName} orientation ${front?.requestedOrientation} movedToBack ${front?.let { shadowOf(it).isTaskMovedToBack }}")
     frontDialog()?.let { dialog ->
       val views = all(dialog.window!!.decorView)

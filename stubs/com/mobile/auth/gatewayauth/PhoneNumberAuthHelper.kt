@@ -121,7 +121,8 @@ class PhoneNumberAuthHelper private constructor(private val context: Context, in
 
     @JvmStatic
     fun getInstance(context: Context, listener: TokenResultListener): PhoneNumberAuthHelper {
-      val helper = instance ?: PhoneNumberAuthHelper(context.applicationContext, listener)
+      val helper = instance?.takeIf { it.context === context.applicationContext }
+        ?: PhoneNumberAuthHelper(context.applicationContext, listener)
       helper.tokenListener = listener
       instance = helper
       return helper
