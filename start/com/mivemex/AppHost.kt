@@ -212,7 +212,8 @@ class AppHost {
   }
 
   private fun describe(intent: Intent): String =
-    intent.toUri(0) + (intent.extras?.let { extras -> " " + extras.keySet().sorted().associateWith { extras.get(it) } } ?: "")
+    listOfNotNull(intent.action, intent.`package` ?: intent.component?.className, intent.dataString).joinToString(" ") +
+      (intent.extras?.let { extras -> " " + extras.keySet().sorted().associateWith { extras.get(it) } } ?: "")
 
   companion object {
     @JvmStatic
