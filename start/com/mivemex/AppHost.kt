@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.os.Looper
+import android.provider.CalendarContract
 import android.telephony.TelephonyManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -22,6 +23,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.android.providers.calendar.CalendarProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaMethodWrapper
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -56,6 +58,7 @@ class AppHost {
     // An installed APK has a nonzero update time, which MainApplication reads on each start.
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
     app.onCreate()
+    Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
     launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     settle()
     val script = System.getProperty("mivemex.script")
