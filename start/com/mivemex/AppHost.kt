@@ -55,11 +55,8 @@ class AppHost {
 
   @Test
   fun play() {
-    // An installed APK has a nonzero update time, which MainApplication reads on each start.
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
-    app.onCreate()
     Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
-    launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    startInstalledApk()
     settle()
     val script = System.getProperty("mivemex.script")
     val reader = if (script.isNullOrBlank()) System.`in`.bufferedReader() else File(script).bufferedReader()
@@ -102,17 +99,25 @@ class AppHost {
         }
       })
       "update" -> {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
         current?.pause()
         current = null
         while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).stop().destroy()
         finishing.clear()
-        app.onCreate()
-        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        startInstalledApk()
       }
       "state" -> state()
       else -> call(word, rest)
     }
+  }
+
+  /**
+   * Starts the app as a freshly installed APK: a nonzero lastUpdateTime of now (Robolectric's is 0),
+   * which MainApplication.onCreate reads, then MainActivity launched.
+   */
+  private fun startInstalledApk() {
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
+    app.onCreate()
+    launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
   }
 
   private fun module(name: String) = (app as ReactApplication).reactHost.nativeModules[name] ?: error("no module $name")
@@ -144,18 +149,18 @@ class AppHost {
   private fun launch(intent: Intent) {
     val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
     if (info == null || info.packageName != app.packageName) {
-      sent.add(describe(intent))
-      println("intent to other app: ${describe(intent)}")
+      val described = describe(intent)
+      sent.add(described)
+      println("intent to other app: $described")
       return
     }
     val type = Class.forName(info.name).asSubclass(Activity::class.java)
     val existing = stack.indexOfFirst { it.get().javaClass == type }
+    current?.pause()
     if (existing >= 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-      current?.pause()
       while (stack.size > existing + 1) stack.removeAt(stack.size - 1).stop().destroy()
       current = stack.last().newIntent(intent).resume()
     } else {
-      current?.pause()
       current = Robolectric.buildActivity(type, intent).setup().also { stack.add(it) }
     }
   }
@@ -163,7 +168,10 @@ class AppHost {
   /** A finished activity pauses at once, the one below resumes, and it is destroyed 400 ms later. */
   private fun reapFinished() {
     for (controller in stack.filter { it.get().isFinishing }) {
-      if (controller === current) current = controller.pause().let { null }
+      if (controller === current) {
+        controller.pause()
+        current = null
+      }
       if (finishing.merge(controller, 1, Int::plus)!! > 8) {
         stack.remove(controller)
         finishing.remove(controller)

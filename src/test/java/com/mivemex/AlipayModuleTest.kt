@@ -1,6 +1,5 @@
 package com.mivemex
 
-import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaMethodWrapper
 import com.facebook.react.bridge.PromiseImpl
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** M5: Alipay sign-in and payment, through AlipayModule as the host registers it. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,15 +18,8 @@ class AlipayModuleTest {
   private val module = (main.get().application as ReactApplication).reactHost.nativeModules.getValue("AlipayModule")
 
   /** Calls the method and waits for the SDK's thread to settle its promise. */
-  private fun call(method: String, argument: String): PromiseImpl {
-    val promise = JavaMethodWrapper.find(module, method)!!.invoke(JSONArray(listOf(argument)))[0] as PromiseImpl
-    repeat(300) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (promise.isSettled) return promise
-      Thread.sleep(10)
-    }
-    return promise
-  }
+  private fun call(method: String, argument: String): PromiseImpl =
+    await(JavaMethodWrapper.find(module, method)!!.invoke(JSONArray(listOf(argument)))[0] as PromiseImpl)
 
   @Test
   fun authAnswersNotSignedIn() {

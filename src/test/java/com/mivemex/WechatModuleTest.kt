@@ -3,7 +3,6 @@ package com.mivemex
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
-import android.os.Looper
 import android.util.Base64
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaMethodWrapper
@@ -30,16 +29,6 @@ class WechatModuleTest {
 
   private fun call(method: String, vararg args: Any?): PromiseImpl? =
     JavaMethodWrapper.find(module, method)!!.invoke(JSONArray(args)).firstOrNull() as PromiseImpl?
-
-  /** Waits for the module's background work and the main thread to settle the promise. */
-  private fun await(promise: PromiseImpl): PromiseImpl {
-    repeat(300) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (promise.isSettled) return promise
-      Thread.sleep(10)
-    }
-    return promise
-  }
 
   private fun readyWeChat() {
     call("registerApp", "wx123")

@@ -18,19 +18,15 @@ class PhoneNumberAuthHelper private constructor(private val context: Context, in
   internal var clickListener: AuthUIControlClickListener? = null
   internal var closeReturnBack = true
   internal var page: LoginAuthActivity? = null
-  private var sdkInfo: String? = null
+  private val telephony: TelephonyManager?
+    get() = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
 
-  fun setAuthSDKInfo(info: String) {
-    sdkInfo = info
-  }
+  fun setAuthSDKInfo(info: String) {}
 
   fun setAuthPageUseDayLight(useDayLight: Boolean) {}
 
   /** The SIM's operator code, or null when there is none. */
-  private fun simOperator(): String? {
-    val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-    return telephony?.simOperator?.takeIf { it.isNotEmpty() }
-  }
+  private fun simOperator(): String? = telephony?.simOperator?.takeIf { it.isNotEmpty() }
 
   /** The carrier of an operator code, as the module's getOperatorTermsUrl reads it. */
   private fun vendorOf(operator: String): String? = when (operator) {
@@ -103,7 +99,7 @@ class PhoneNumberAuthHelper private constructor(private val context: Context, in
   /** The page's masked number: the SIM's line number, its middle hidden. */
   internal fun maskedNumber(): String {
     val number = try {
-      (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.line1Number
+      telephony?.line1Number
     } catch (e: SecurityException) {
       null
     }
