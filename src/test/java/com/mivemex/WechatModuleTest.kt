@@ -94,6 +94,8 @@ class WechatModuleTest {
       assertEquals(bytes.size, sent().getIntExtra("imageDataSize", 0))
     }
     assertEquals("INVALID_IMAGE", await(call("shareImage", "data:image/png;base64,")!!).code)
+    val notImage = File(app.filesDir, "notanimage.png").apply { writeBytes("notanimage".toByteArray()) }
+    assertEquals("INVALID_IMAGE", await(call("shareImage", notImage.path)!!).code)
   }
 
   @Test
