@@ -79,9 +79,9 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
      */
     private var currentVendor: String? = null
     /**
-     * Guards login against opening the page twice. It is set true in login and reset only where
-     * this class calls quitLoginPage: resolveLogin, rejectLogin, proceedWithCustomMethod and the
-     * bridge quitLoginPage.
+     * Guards login against opening the page twice. It is set true in login and reset where this
+     * class calls quitLoginPage: resolveLogin, rejectLogin, proceedWithCustomMethod and the bridge
+     * quitLoginPage, and when the auth page is destroyed.
      */
     private var isAuthPageOpen: Boolean = false
     
@@ -94,11 +94,13 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     private var isPrivacyDialogShowing: Boolean = false  // 防止重复显示弹窗
 
     /**
-     * Registers on the Application, so every activity in the process reports its lifecycle here,
-     * including the SDK's own auth page.
+     * Registered on the Application, so every activity in the process reports its lifecycle here,
+     * including the SDK's own auth page; invalidate unregisters it.
      */
+    private val lifecycleCallbacks: Application.ActivityLifecycleCallbacks
+
     init {
-        (reactContext.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
             // Each resume overwrites the field, so it names whichever activity came to the front
@@ -115,7 +117,8 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     Log.w(TAG, "LoginAuthActivity destroyed!")
                     // The match uses the simple class name only. Rejection goes straight to the
                     // promise rather than through rejectLogin, so quitLoginPage is not called on a
-                    // page already gone, and isAuthPageOpen is left as it was.
+                    // page already gone; the page is marked closed so the next login opens it.
+                    isAuthPageOpen = false
                     loginPromise?.let {
                         Log.w(TAG, "LoginAuthActivity destroyed while promise pending, rejecting promise")
                         // Any exception from reject is swallowed so the field below is still
@@ -132,7 +135,12 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     topActivity = null
                 }
             }
-        })
+        }
+        (reactContext.applicationContext as Application).registerActivityLifecycleCallbacks(lifecycleCallbacks)
+    }
+
+    override fun invalidate() {
+        (reactApplicationContext.applicationContext as Application).unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
     /**
@@ -289,9 +297,8 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 }
 
 
-                // This path never settles loginPromise. It only hides the loading indicator and
-                // toasts the SDK message, leaving the page up for a later result code, a method
-                // switch, a new login call or destruction of the auth activity.
+                // Hides the loading indicator, toasts the SDK message and rejects the pending
+                // login, which also closes the page so the next login opens it again.
                 override fun onTokenFailed(s: String) {
                     Log.e(TAG, "onTokenFailed raw: $s")
                     try {
@@ -301,6 +308,7 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                         mainHandler.post {
                             Toast.makeText(reactApplicationContext, "${tokenRet.msg}", Toast.LENGTH_SHORT).show()
                         }
+                        rejectLogin("LOGIN_FAILED", "${tokenRet.msg} (${tokenRet.code})")
                     } catch (e: Exception) {
                         Log.e(TAG, "Unknown token failure", e)
                     }
@@ -651,9 +659,10 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         Log.i(TAG, "proceedWithCustomMethod: method=$method, loginPromise=${if (loginPromise != null) "NOT_NULL" else "NULL"}")
         // 先保存 promise 引用，因为我们可能要关闭授权页
         val promise = loginPromise
-        // The local copy is what gets resolved after the delay, whatever happens to the field in
-        // between.
+        // The local copy is what gets resolved after the delay; the field is cleared at once, so
+        // the page's destruction or a newer login in between neither takes nor loses a promise.
         if (promise != null) {
+            loginPromise = null
             Log.i(TAG, "proceedWithCustomMethod: user selected $method, closing auth page first")
             try {
                 // 1. 先关闭授权页（不调用 promise，promise 由本方法控制）
@@ -676,8 +685,7 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 }
                 try {
                     promise.resolve(resJson.toString())
-                    loginPromise = null
-                    Log.i(TAG, "proceedWithCustomMethod: promise resolved and cleared")
+                    Log.i(TAG, "proceedWithCustomMethod: promise resolved")
                 } catch (e: Exception) {
                     Log.e(TAG, "proceedWithCustomMethod: error resolving promise", e)
                 }
@@ -923,6 +931,7 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "showCustomPrivacyDialog error", e)
+                isPrivacyDialogShowing = false
             }
         }
     }

@@ -113,8 +113,8 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
     fun addEvent(options: ReadableMap, promise: Promise) {
         // A missing or all-blank value becomes an empty string, which the validation below
         // rejects.
-        val businessId = options.getString("businessId")?.trim().orEmpty()
-        val title = options.getString("title")?.trim().orEmpty()
+        val businessId = (if (options.hasKey("businessId")) options.getString("businessId") else null)?.trim().orEmpty()
+        val title = (if (options.hasKey("title")) options.getString("title") else null)?.trim().orEmpty()
         // JavaScript numbers arrive as doubles, so they are read with getDouble and truncated to
         // Long; an absent key gives 0, which fails validation.
         val startTimeMillis = if (options.hasKey("startTimeMillis")) {
@@ -123,8 +123,8 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
         val endTimeMillis = if (options.hasKey("endTimeMillis")) {
             options.getDouble("endTimeMillis").toLong()
         } else 0L
-        val description = options.getString("description")
-        val location = options.getString("location")
+        val description = if (options.hasKey("description")) options.getString("description") else null
+        val location = if (options.hasKey("location")) options.getString("location") else null
         // A missing or null value falls back to 15 minutes. A fractional value is truncated. A
         // negative value passes here and is replaced later in insertReminder.
         val remindMinutes = if (options.hasKey("remindMinutes") && !options.isNull("remindMinutes")) {

@@ -47,6 +47,10 @@ class WechatModule(reactContext: ReactApplicationContext) :
     return "WechatModule"
   }
 
+  override fun invalidate() {
+    executor.shutdown()
+  }
+
   @ReactMethod
   fun registerApp(appId: String) {
     // Calling registerApp again replaces the handle, so later calls use the newest appId.
@@ -115,11 +119,10 @@ class WechatModule(reactContext: ReactApplicationContext) :
         req.message = msg
         req.scene = SendMessageToWX.Req.WXSceneSession
 
-        // Sending and resolving both happen on the UI queue thread; resolving means the request
-        // was handed to the SDK, not that the user finished sharing.
+        // Sending and resolving both happen on the UI queue thread; resolving means the SDK took
+        // the request, not that the user finished sharing.
         reactApplicationContext.runOnUiQueueThread {
-          api!!.sendReq(req)
-          promise.resolve(true)
+          if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
         }
       } catch (e: Exception) {
         reactApplicationContext.runOnUiQueueThread {
@@ -178,10 +181,10 @@ class WechatModule(reactContext: ReactApplicationContext) :
         val msg = WXMediaMessage()
         msg.mediaObject = imageObject
 
-        // Scales to exactly 150 by 150 whatever the aspect ratio; bmpToByteArray recycles this
-        // bitmap after encoding it as PNG.
+        // Scales to exactly 150 by 150 whatever the aspect ratio; compressThumb encodes it as JPEG
+        // within the 32 KB thumbnail limit, as the other share paths do.
         val thumbBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true)
-        msg.thumbData = bmpToByteArray(thumbBitmap, true)
+        msg.thumbData = compressThumb(thumbBitmap)
 
         val req = SendMessageToWX.Req()
         req.transaction = "img" + System.currentTimeMillis()
@@ -189,8 +192,7 @@ class WechatModule(reactContext: ReactApplicationContext) :
         req.scene = SendMessageToWX.Req.WXSceneSession
 
         reactApplicationContext.runOnUiQueueThread {
-          api!!.sendReq(req)
-          promise.resolve(true)
+          if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
         }
 
         bitmap.recycle()
@@ -240,8 +242,7 @@ class WechatModule(reactContext: ReactApplicationContext) :
         req.scene = SendMessageToWX.Req.WXSceneSession
 
         reactApplicationContext.runOnUiQueueThread {
-          api!!.sendReq(req)
-          promise.resolve(true)
+          if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
         }
       } catch (e: Exception) {
         reactApplicationContext.runOnUiQueueThread {
@@ -277,10 +278,7 @@ class WechatModule(reactContext: ReactApplicationContext) :
       // becomes null instead of propagating.
       connection.connectTimeout = 10000
       connection.readTimeout = 10000
-      val stream = connection.getInputStream()
-      val data = stream.readBytes()
-      stream.close()
-      data
+      connection.getInputStream().use { it.readBytes() }
     } catch (e: Exception) {
       null
     }

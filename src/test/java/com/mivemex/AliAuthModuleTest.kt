@@ -17,6 +17,7 @@ import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +125,20 @@ class AliAuthModuleTest {
     page.get().onBackPressed()
     assertEquals("CANCELED", second.code)
     assertTrue(page.get().isFinishing)
+  }
+
+  @Test
+  fun aFailedOrDestroyedPageLetsTheNextLoginOpenIt() {
+    call("init", "key")
+    val failed = call("login", true, "", "", false)!!
+    idle()
+    assertEquals("LOGIN_FAILED", failed.code)
+    val (destroyed, page) = login(agreed = true)
+    page.pause().stop().destroy()
+    assertEquals("ACTIVITY_DESTROYED", destroyed.code)
+    call("login", true, "", "", false)
+    idle()
+    assertNotNull(shadowOf(main.get()).nextStartedActivity)
   }
 
   @Test

@@ -78,6 +78,7 @@ class LiveCalendarModuleTest {
     assertEquals(listOf("Live"), column(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), Events.TITLE))
     assertEquals(listOf("10"), column(Reminders.CONTENT_URI, Reminders.MINUTES, "${Reminders.EVENT_ID} = ?", eventId.toString()))
     assertEquals("INVALID_PARAMS", add("b2", " ").getString("reason"))
+    assertEquals("INVALID_PARAMS", (call("addEvent", JSONObject().put("title", "Live").put("startTimeMillis", 1)) as ReadableMap).getString("reason"))
   }
 
   @Test

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.mivemex.wxapi.WXEntryActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.random.Random
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,8 +39,11 @@ class WechatModuleTest {
   /** The request that was sent to the WeChat app. */
   private fun sent(): Intent = shadowOf(app).nextStartedActivity.also { assertEquals("com.tencent.mm", it.`package`) }
 
-  private fun png(): ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+  /** A PNG of random pixels, like a photo's detail. */
+  private fun png(size: Int = 8): ByteArray = ByteArrayOutputStream().also {
+    val random = Random(size)
+    Bitmap.createBitmap(IntArray(size * size) { random.nextInt() or (0xFF shl 24) }, size, size, Bitmap.Config.ARGB_8888)
+      .compress(Bitmap.CompressFormat.PNG, 100, it)
   }.toByteArray()
 
   private fun answer(vararg extras: Pair<String, Any>) {
@@ -93,6 +97,9 @@ class WechatModuleTest {
       assertEquals(source, true, await(call("shareImage", source)!!).value)
       assertEquals(bytes.size, sent().getIntExtra("imageDataSize", 0))
     }
+    val photo = File(app.filesDir, "photo.png").apply { writeBytes(png(300)) }
+    assertEquals(true, await(call("shareImage", photo.path)!!).value)
+    assertTrue(sent().getIntExtra("thumbDataSize", 0) in 1..32768)
     assertEquals("INVALID_IMAGE", await(call("shareImage", "data:image/png;base64,")!!).code)
     val notImage = File(app.filesDir, "notanimage.png").apply { writeBytes("notanimage".toByteArray()) }
     assertEquals("INVALID_IMAGE", await(call("shareImage", notImage.path)!!).code)

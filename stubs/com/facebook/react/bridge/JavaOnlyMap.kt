@@ -1,6 +1,7 @@
 /*
  * Stand-in for React Native's JavaOnlyMap: a map held on the Java side, read from or written as
- * the JSON that JavaScript sees.
+ * the JSON that JavaScript sees. Like the native maps that React Native hands modules, a getter
+ * throws NoSuchKeyException for a key the map lacks.
  */
 package com.facebook.react.bridge
 
@@ -14,11 +15,13 @@ class JavaOnlyMap : WritableMap {
 
   override fun isNull(name: String) = values[name] == null
 
-  override fun getString(name: String) = values[name] as String?
+  override fun getString(name: String) = value(name) as String?
 
-  override fun getDouble(name: String) = (values[name] as Number).toDouble()
+  override fun getDouble(name: String) = (value(name) as Number).toDouble()
 
-  override fun getBoolean(name: String) = values[name] as Boolean
+  override fun getBoolean(name: String) = value(name) as Boolean
+
+  private fun value(name: String) = if (values.containsKey(name)) values[name] else throw NoSuchKeyException(name)
 
   override fun putString(key: String, value: String?) {
     values[key] = value
