@@ -111,10 +111,12 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
     /** 预约直播：写入系统日历，返回结构化结果 */
     @ReactMethod
     fun addEvent(options: ReadableMap, promise: Promise) {
+        // The string at key, or null when the key is absent (the map's getter throws for it).
+        fun optString(key: String) = if (options.hasKey(key)) options.getString(key) else null
         // A missing or all-blank value becomes an empty string, which the validation below
         // rejects.
-        val businessId = (if (options.hasKey("businessId")) options.getString("businessId") else null)?.trim().orEmpty()
-        val title = (if (options.hasKey("title")) options.getString("title") else null)?.trim().orEmpty()
+        val businessId = optString("businessId")?.trim().orEmpty()
+        val title = optString("title")?.trim().orEmpty()
         // JavaScript numbers arrive as doubles, so they are read with getDouble and truncated to
         // Long; an absent key gives 0, which fails validation.
         val startTimeMillis = if (options.hasKey("startTimeMillis")) {
@@ -123,8 +125,8 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
         val endTimeMillis = if (options.hasKey("endTimeMillis")) {
             options.getDouble("endTimeMillis").toLong()
         } else 0L
-        val description = if (options.hasKey("description")) options.getString("description") else null
-        val location = if (options.hasKey("location")) options.getString("location") else null
+        val description = optString("description")
+        val location = optString("location")
         // A missing or null value falls back to 15 minutes. A fractional value is truncated. A
         // negative value passes here and is replaced later in insertReminder.
         val remindMinutes = if (options.hasKey("remindMinutes") && !options.isNull("remindMinutes")) {

@@ -314,21 +314,6 @@ class WechatModule(reactContext: ReactApplicationContext) :
     return result
   }
 
-  /**
-   * Encodes as PNG; the stream already holds the bytes, so recycling before toByteArray loses
-   * nothing.
-   */
-  private fun bmpToByteArray(bmp: Bitmap, needRecycle: Boolean): ByteArray {
-    val output = ByteArrayOutputStream()
-    bmp.compress(Bitmap.CompressFormat.PNG, 100, output)
-    if (needRecycle) {
-      bmp.recycle()
-    }
-    val result = output.toByteArray()
-    output.close()
-    return result
-  }
-
   companion object {
     /**
      * Pending login promise set by login; a nullable global that outlives any single module
