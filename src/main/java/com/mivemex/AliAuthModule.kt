@@ -842,15 +842,15 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
                 // 不同意按钮
                 val disagreeBtn = TextView(activity)
-                val db1 = android.graphics.drawable.GradientDrawable()
-                db1.setColor(Color.parseColor("#F5F5F5"))
-                db1.cornerRadius = dpToPx(24).toFloat()
+                val disagreeBg = android.graphics.drawable.GradientDrawable()
+                disagreeBg.setColor(Color.parseColor("#F5F5F5"))
+                disagreeBg.cornerRadius = dpToPx(24).toFloat()
                 disagreeBtn.text = "不同意"
                 disagreeBtn.setTextColor(Color.parseColor("#666666"))
                 disagreeBtn.textSize = 15f
                 disagreeBtn.typeface = android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD)
                 disagreeBtn.gravity = Gravity.CENTER
-                disagreeBtn.background = db1
+                disagreeBtn.background = disagreeBg
                 disagreeBtn.setPadding(0, dpToPx(14), 0, dpToPx(14))
                 disagreeBtn.minHeight = dpToPx(48)
                 // Dismissal clears isPrivacyDialogShowing through the listener and changes nothing
@@ -864,15 +864,15 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
                 // 同意并继续按钮
                 val agreeBtn = TextView(activity)
-                val db2 = android.graphics.drawable.GradientDrawable()
-                db2.setColor(Color.parseColor("#FF7D06"))
-                db2.cornerRadius = dpToPx(24).toFloat()
+                val agreeBg = android.graphics.drawable.GradientDrawable()
+                agreeBg.setColor(Color.parseColor("#FF7D06"))
+                agreeBg.cornerRadius = dpToPx(24).toFloat()
                 agreeBtn.text = "同意并继续"
                 agreeBtn.setTextColor(Color.WHITE)
                 agreeBtn.textSize = 15f
                 agreeBtn.typeface = android.graphics.Typeface.DEFAULT_BOLD
                 agreeBtn.gravity = Gravity.CENTER
-                agreeBtn.background = db2
+                agreeBtn.background = agreeBg
                 agreeBtn.setPadding(0, dpToPx(14), 0, dpToPx(14))
                 agreeBtn.minHeight = dpToPx(48)
                 // Dismiss runs first, so the dialog is gone before the checkbox change and the
@@ -974,8 +974,8 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
         searchViews(rootView)
         if (loginBtn != null) {
-            Log.i(TAG, "Simulating click on login button: ${loginBtn?.javaClass?.simpleName}")
-            loginBtn?.performClick()
+            Log.i(TAG, "Simulating click on login button: ${loginBtn.javaClass.simpleName}")
+            loginBtn.performClick()
         } else {
             Log.w(TAG, "Login button not found for simulation")
         }
@@ -1068,11 +1068,9 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     statusBarColor = Color.parseColor("#1C1C1E")
 
                     // 2. 清除浅色状态栏标记，使状态栏图标在深色背景上可见
-                    val flags = decorView.systemUiVisibility
                     // ANDing with the inverse clears only the light-status-bar bit and keeps every
                     // other flag, so the status icons turn light on the dark bar.
-                    val newFlags = flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
-                    decorView.systemUiVisibility = newFlags
+                    decorView.systemUiVisibility = decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "openWebDialog error", e)

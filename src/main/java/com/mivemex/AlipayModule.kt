@@ -56,8 +56,7 @@ class AlipayModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
 
         // Every call starts its own thread with no pooling, so two quick calls run two SDK tasks
         // at the same time.
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 
     @ReactMethod
@@ -86,7 +85,6 @@ class AlipayModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             }
         }
 
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 }

@@ -254,11 +254,9 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
             }
 
             // ④ 记住系统日历事件 id，后续预约/取消据此增删改
-            prefs.edit().putLong(spKey(businessId), insertedId!!).apply()
-            // The !! is needed because insertedId is a var modified inside the let lambda, so
-            // Kotlin cannot smart-cast it; the null case returned above. Unlike the update path,
-            // reminderAdded here reflects insertReminder's real result.
-            val ok = insertReminder(insertedId!!, remindMinutes)
+            prefs.edit().putLong(spKey(businessId), insertedId).apply()
+            // Unlike the update path, reminderAdded here reflects insertReminder's real result.
+            val reminderAdded = insertReminder(insertedId, remindMinutes)
             promise.resolve(
                 buildResult(
                     ok = true,
@@ -266,7 +264,7 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
                     eventId = insertedId,
                     calendarId = calId,
                     accountName = accountName,
-                    reminderAdded = ok
+                    reminderAdded = reminderAdded
                 )
             )
         } catch (e: Exception) {
@@ -487,7 +485,7 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
             .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, LOCAL_ACCOUNT_NAME)
             .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
             .build()
-        val v = ContentValues().apply {
+        val values = ContentValues().apply {
             put(CalendarContract.Calendars.ACCOUNT_NAME, LOCAL_ACCOUNT_NAME)
             put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
             put(CalendarContract.Calendars.NAME, LOCAL_ACCOUNT_NAME)
@@ -505,7 +503,7 @@ class LiveCalendarModule(reactContext: ReactApplicationContext) :
         return try {
             // The new calendar id is parsed from the returned row URI; a null URI or a thrown
             // exception gives null.
-            contentResolver.insert(uri, v)?.let { ContentUris.parseId(it) }
+            contentResolver.insert(uri, values)?.let { ContentUris.parseId(it) }
         } catch (e: Exception) {
             Log.w(TAG, "insertLocalCalendar 被 ROM 拒绝", e)
             null

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** M7: the one-tap login, through AliAuthModule as the host registers it. */
+/** The one-tap login, through AliAuthModule as the host registers it. */
 @RunWith(RobolectricTestRunner::class)
 class AliAuthModuleTest {
   private val main = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** M5: Alipay sign-in and payment, through AlipayModule as the host registers it. */
+/** Alipay sign-in and payment, through AlipayModule as the host registers it. */
 @RunWith(RobolectricTestRunner::class)
 class AlipayModuleTest {
   private val main = Robolectric.buildActivity(MainActivity::class.java).setup()

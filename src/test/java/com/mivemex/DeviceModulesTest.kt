@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** AppConfig, BackHelper, Orientation and Shortcut (M1–M4), called as the host calls them. */
+/** AppConfig, BackHelper, Orientation and Shortcut, called as the host calls them. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceModulesTest {
   private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M8: live-stream reminders in the system calendar, through LiveCalendarModule as the host registers it. */
+/** Live-stream reminders in the system calendar, through LiveCalendarModule as the host registers it. */
 @RunWith(RobolectricTestRunner::class)
 class LiveCalendarModuleTest {
   private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** S1: MainApplication.onCreate removes the saved hot-update bundles once the APK was updated. */
+/** MainApplication.onCreate removes the saved hot-update bundles once the APK was updated. */
 @RunWith(RobolectricTestRunner::class)
 class MainApplicationTest {
   private val app = RuntimeEnvironment.getApplication() as MainApplication

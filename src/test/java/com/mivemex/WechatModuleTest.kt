@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M6: WeChat sign-in and sharing, through WechatModule as the host registers it. */
+/** WeChat sign-in and sharing, through WechatModule as the host registers it. */
 @RunWith(RobolectricTestRunner::class)
 class WechatModuleTest {
   private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
