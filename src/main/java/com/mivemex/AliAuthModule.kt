@@ -865,7 +865,7 @@ class AliAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 // 同意并继续按钮
                 val agreeBtn = TextView(activity)
                 val agreeBg = android.graphics.drawable.GradientDrawable()
-                agreeBg.setColor(Color.parseColor("#FF7D06"))
+                agreeBg.setColor(orangeColor)
                 agreeBg.cornerRadius = dpToPx(24).toFloat()
                 agreeBtn.text = "同意并继续"
                 agreeBtn.setTextColor(Color.WHITE)
