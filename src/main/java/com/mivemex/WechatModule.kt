@@ -119,11 +119,7 @@ class WechatModule(reactContext: ReactApplicationContext) :
         req.message = msg
         req.scene = SendMessageToWX.Req.WXSceneSession
 
-        // Sending and resolving both happen on the UI queue thread; resolving means the SDK took
-        // the request, not that the user finished sharing.
-        reactApplicationContext.runOnUiQueueThread {
-          if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
-        }
+        sendShare(req, promise)
       } catch (e: Exception) {
         reactApplicationContext.runOnUiQueueThread {
           promise.reject("SHARE_FAILED", e.message)
@@ -191,9 +187,7 @@ class WechatModule(reactContext: ReactApplicationContext) :
         req.message = msg
         req.scene = SendMessageToWX.Req.WXSceneSession
 
-        reactApplicationContext.runOnUiQueueThread {
-          if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
-        }
+        sendShare(req, promise)
 
         bitmap.recycle()
         thumbBitmap.recycle()
@@ -241,9 +235,7 @@ class WechatModule(reactContext: ReactApplicationContext) :
         req.message = msg
         req.scene = SendMessageToWX.Req.WXSceneSession
 
-        reactApplicationContext.runOnUiQueueThread {
-          if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
-        }
+        sendShare(req, promise)
       } catch (e: Exception) {
         reactApplicationContext.runOnUiQueueThread {
           promise.reject("SHARE_FAILED", e.message)
@@ -269,6 +261,16 @@ class WechatModule(reactContext: ReactApplicationContext) :
     }
 
     return false
+  }
+
+  /**
+   * Sending and settling both happen on the UI queue thread; resolving means the SDK took the
+   * request, not that the user finished sharing.
+   */
+  private fun sendShare(req: SendMessageToWX.Req, promise: Promise) {
+    reactApplicationContext.runOnUiQueueThread {
+      if (api!!.sendReq(req)) promise.resolve(true) else promise.reject("SHARE_FAILED", "Wechat SDK refused the request")
+    }
   }
 
   private fun downloadBytes(url: String): ByteArray? {
